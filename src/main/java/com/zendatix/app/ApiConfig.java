@@ -1,10 +1,10 @@
 /*
- * Holds the fixed server base address as a public constant.
+ * Holds the server base address: the "app.server" system property, or the fixed address.
  */
 package com.zendatix.app;
 
 public final class ApiConfig {
-    public static final String SERVER = "https://app-server.example";
+    public static final String SERVER = System.getProperty("app.server", "https://app-server.example");
 
     private ApiConfig() { }
 }

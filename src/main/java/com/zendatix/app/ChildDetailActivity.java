@@ -40,7 +40,7 @@ public class ChildDetailActivity extends FamilyActivity {
      * Base for every request; each call appends a path built from a child or device id, such as
      * "/devices/" plus the id.
      */
-    private static final String SERVER = "https://parent-api.example";
+    private static final String SERVER = ApiConfig.SERVER;
 
     /**
      * The token is read from here at the start of every request rather than kept in a field, so

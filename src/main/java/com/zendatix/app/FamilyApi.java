@@ -34,7 +34,7 @@ final class FamilyApi {
     }
     private static JSONObject requestInternal(Context context, String method, String path,
         JSONObject body, boolean authenticate, String token) throws Exception {
-        URL url = new URL("https://family-api.example" + path);
+        URL url = new URL(ApiConfig.SERVER + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             // Connect and read each have an 8-second timeout, and every single read may wait that

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class LocationHistoryActivity extends FamilyActivity {
 
-    private static final String SERVER = "https://myfamily.example";
+    private static final String SERVER = ApiConfig.SERVER;
     private SharedPreferences prefs;
     private TextView statusText;
     private LinearLayout historyLayout;

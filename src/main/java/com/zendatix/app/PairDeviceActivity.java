@@ -31,7 +31,7 @@ public class PairDeviceActivity extends FamilyActivity {
     private String childName;
     private ImageView qrImage;
     private TextView statusText;
-    private static final String SERVER = "https://backend.example";
+    private static final String SERVER = ApiConfig.SERVER;
 
     @Override
     protected void onCreate(Bundle state) {

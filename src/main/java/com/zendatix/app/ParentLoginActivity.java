@@ -42,7 +42,7 @@ public class ParentLoginActivity extends FamilyActivity {
      * Base address for the pairing claim and login calls made directly with HttpURLConnection; the
      * reset request goes through FamilyApi instead.
      */
-    private static final String SERVER = "https://myfamily-api.example";
+    private static final String SERVER = ApiConfig.SERVER;
 /**
  * Builds a dialog with the login screen's trimmed email already filled in. The positive button's
  * listener is attached in setOnShowListener rather than passed to the builder, so tapping it does

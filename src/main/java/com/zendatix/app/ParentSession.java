@@ -95,7 +95,7 @@ public final class ParentSession {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL("https://service.example/auth/logout")
+                conn = (HttpURLConnection) new URL(ApiConfig.SERVER + "/auth/logout")
                         .openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);

@@ -60,7 +60,7 @@ public class PlacesActivity extends FamilyActivity {
      * without a separator.
      */
     private static final String SERVER =
-            "https://places-api.example";
+            ApiConfig.SERVER;
 
     /**
      * Assigned in onCreate before any network method runs; each of them reads "access_token" from

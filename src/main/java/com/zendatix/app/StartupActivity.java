@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class StartupActivity extends FamilyActivity {
 
     private static final String SERVER =
-            "https://pairing-server.example";
+            ApiConfig.SERVER;
 
     /**
      * Both files are shared by name with other screens: my_family_device holds the child-mode and

@@ -1,0 +1,67 @@
+/*
+ * Test harness, the host's part: the family server stand-in from stubs/, started once per JVM on
+ * 127.0.0.1 and seeded from stubs/seed.json; the app.server setting that points ApiConfig at it,
+ * set before app classes read it; OkHttp's URL factory, installed once per JVM so that PATCH goes
+ * through as it does on Android; and a wait that idles the paused main looper until a background
+ * call's result shows.
+ */
+package com.zendatix.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import familyserver.FamilyServer;
+
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
+final class TestHost {
+    private static FamilyServer server;
+
+    private TestHost() { }
+
+    static synchronized FamilyServer server() {
+        if (server != null) return server;
+        try {
+            server = FamilyServer.start(seed());
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in did not start", e);
+        }
+        System.setProperty("app.server", "http://127.0.0.1:" + server.port());
+        if (System.getProperty("app.okhttp") == null) {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+            System.setProperty("app.okhttp", "installed");
+        }
+        return server;
+    }
+
+    static String seed() {
+        try {
+            return Files.readString(Path.of("stubs", "seed.json"));
+        } catch (Exception e) {
+            throw new IllegalStateException("stubs/seed.json missing", e);
+        }
+    }
+
+    static void reset() { reset(seed()); }
+
+    static void reset(String seedJson) { server().reset(seedJson); }
+
+    /** Idles the main looper until done holds, for at most ten seconds. */
+    static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("condition not reached in time");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
