@@ -10,6 +10,7 @@ package com.zendatix.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import familyserver.FamilyServer;
@@ -21,6 +22,9 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 final class TestHost {
     private static FamilyServer server;
@@ -53,6 +57,22 @@ final class TestHost {
     static void reset() { reset(seed()); }
 
     static void reset(String seedJson) { server().reset(seedJson); }
+
+    /** Signs a seed parent in and stores what ParentLoginActivity stores after a sign-in. */
+    static void signIn(String email) {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            JSONObject login = FamilyApi.request(app, "POST", "/auth/login",
+                new JSONObject().put("email", email).put("password", "family-demo-pass"), false);
+            app.getSharedPreferences("my_family_parent", 0).edit()
+                .putString("access_token", login.getString("access_token"))
+                .putInt("user_id", login.getInt("user_id"))
+                .putInt("family_id", login.getInt("family_id"))
+                .putString("role", login.getString("role")).commit();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Idles the main looper until done holds, for at most ten seconds. */
     static void idleUntil(BooleanSupplier done) {
