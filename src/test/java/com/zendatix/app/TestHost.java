@@ -7,11 +7,16 @@
  */
 package com.zendatix.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import familyserver.FamilyServer;
 
@@ -72,6 +77,45 @@ final class TestHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The first shown TextView (or Button) under the activity's window whose text contains part. */
+    static TextView view(Activity activity, String part) {
+        TextView found = find(activity.getWindow().getDecorView(), part);
+        if (found == null) fail("no view with \"" + part + "\" in:\n" + texts(activity));
+        return found;
+    }
+
+    static void click(Activity activity, String part) {
+        assertTrue(part + " is disabled", view(activity, part).isEnabled());
+        view(activity, part).performClick();
+    }
+
+    /** Every shown text of the activity's window, a line each. */
+    static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static TextView find(View view, String part) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), part);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** Idles the main looper until done holds, for at most ten seconds. */
