@@ -1,0 +1,145 @@
+/* ProfileActivity: profile edit, password change, deletion request, appearance, sign-out, adult location sharing. */
+package com.zendatix.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ProfileTest extends AppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ProfileActivity profile;
+    private String token;
+
+    @Before public void open() {
+        TestHost.signIn("alex@example.com");
+        token = app.getSharedPreferences("my_family_parent", 0).getString("access_token", null);
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TestHost.idleUntil(() -> TestHost.texts(profile).contains("alex@example.com"));
+    }
+
+    private AlertDialog dialog(String button) {
+        TestHost.click(profile, button);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void set(AlertDialog d, String hint, String value) {
+        ParentLoginTest.field(d.getWindow().getDecorView(), hint).setText(value);
+    }
+
+    private static void confirm(AlertDialog d) { d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
+
+    private JSONObject me(String with) throws Exception {
+        return FamilyApi.requestWithParentToken(app, "GET", "/users/me", null, with);
+    }
+
+    @Test public void editProfileNeedsCurrentPassword() throws Exception {
+        AlertDialog d = dialog("Edit profile");
+        set(d, "Name", "Alex R. Rivera");
+        set(d, "Current password", "wrong-password");
+        confirm(d);
+        TestHost.idleUntil(() -> "Could not save. Check your password and try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(d.isShowing() && d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        set(d, "Current password", "family-demo-pass");
+        confirm(d);
+        TestHost.idleUntil(() -> TestHost.texts(profile).contains("Alex R. Rivera"));
+        assertFalse(d.isShowing());
+        assertEquals("Alex R. Rivera", me(token).getString("name"));
+    }
+
+    @Test public void passwordChangeSignsOut() throws Exception {
+        AlertDialog d = dialog("Change password");
+        set(d, "Current password", "family-demo-pass");
+        set(d, "New password", "short");
+        set(d, "Confirm new password", "short");
+        confirm(d);
+        assertNotNull(ParentLoginTest.field(d.getWindow().getDecorView(), "New password").getError());
+        set(d, "New password", "a-new-family-pass");
+        set(d, "Confirm new password", "a-new-family-pass");
+        confirm(d);
+        assertEquals("ParentLoginActivity", StartupTest.target(StartupTest.next()));
+        assertNull(app.getSharedPreferences("my_family_parent", 0).getString("access_token", null));
+        assertTrue(profile.isFinishing());
+        FamilyApi.request(app, "POST", "/auth/login",
+            new JSONObject().put("email", "alex@example.com").put("password", "a-new-family-pass"), false);
+    }
+
+    @Test public void deletionRequestSent() {
+        AlertDialog d = dialog("Delete account");
+        confirm(d);
+        assertNotNull(ParentLoginTest.field(d.getWindow().getDecorView(), "Current password").getError());
+        set(d, "Current password", "family-demo-pass");
+        confirm(d);
+        TestHost.idleUntil(() -> !d.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ParentLoginTest.texts(sent.getWindow().getDecorView()).contains("deletion request was sent"));
+    }
+
+    @Test public void appearanceChoicesStoredAndApplied() {
+        TestHost.click(profile, "Theme");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        TestHost.click(profile, "Text size");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        TestHost.click(profile, "Language");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        SharedPreferences settings = app.getSharedPreferences("my_family_settings", 0);
+        assertEquals("dark", settings.getString("theme", null));
+        assertEquals(1.30f, settings.getFloat("text_scale", 0), 0.001f);
+        assertEquals("es", settings.getString("language", null));
+        Configuration shown = Robolectric.buildActivity(ProfileActivity.class).setup().get()
+            .getResources().getConfiguration();
+        assertEquals("es", shown.getLocales().get(0).getLanguage());
+        assertEquals(1.30f, shown.fontScale, 0.001f);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, shown.uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    @Test public void signOutEndsSession() {
+        AlertDialog d = dialog("Sign out");
+        confirm(d);
+        assertEquals("ParentLoginActivity", StartupTest.target(StartupTest.next()));
+        assertNull(app.getSharedPreferences("my_family_parent", 0).getString("access_token", null));
+        TestHost.idleUntil(() -> {
+            try { me(token); return false; } catch (Exception e) { return e.getMessage().contains("401"); }
+        });
+    }
+
+    @Test public void locationSharingOnAndPaused() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestHost.idleUntil(() -> TestHost.texts(profile).contains("Your location is not shared."));
+        TestHost.click(profile, "Share my location");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idleUntil(() -> TestHost.texts(profile).contains("Your location is shared with your family."));
+        assertEquals("ParentDashboardActivity", StartupTest.target(StartupTest.next()));
+        assertTrue(sharing());
+        Robolectric.buildActivity(ParentDashboardActivity.class).setup();
+        TestHost.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals("LocationTrackingService", StartupTest.target(shadowOf(app).getNextStartedService()));
+        TestHost.click(profile, "Pause sharing");
+        TestHost.idleUntil(() -> TestHost.texts(profile).contains("Your location is not shared."));
+        assertFalse(sharing());
+        FamilyApi.request(app, "PATCH", "/users/me/location-sharing", new JSONObject().put("enabled", true), true);
+        AdultLocationSharing.preferences(app).edit().putBoolean("enabled", true).putBoolean("pause_pending", true).commit();
+        Robolectric.buildActivity(ParentDashboardActivity.class).setup();
+        TestHost.idleUntil(() -> { try { return !sharing(); } catch (Exception e) { return false; } });
+    }
+
+    private boolean sharing() throws Exception {
+        return FamilyApi.request(app, "GET", "/users/me/location-sharing", null, true).getBoolean("enabled");
+    }
+}
