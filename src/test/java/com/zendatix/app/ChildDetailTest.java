@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +49,14 @@ public class ChildDetailTest extends AppTest {
         for (int i = 0; i < popup.getMenu().size(); i++)
             if (popup.getMenu().getItem(i).getTitle().toString().equals(item))
                 assertTrue(shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i)));
+    }
+
+    @Test public void deviceCardShowsPresence() throws Exception {
+        assertTrue(TestHost.texts(a).contains("Never connected"));
+        FamilyApi.request(app, "POST", "/devices/location", new JSONObject().put("device_id", 1)
+            .put("device_credential", "mia-phone-credential").put("latitude", 1).put("longitude", 2), false);
+        a = Robolectric.buildActivity(ChildDetailActivity.class, a.getIntent()).setup().get();
+        TestHost.idleUntil(() -> TestHost.texts(a).contains("Online · "));
     }
 
     @Test public void renameThenRemoveDevice() throws Exception {

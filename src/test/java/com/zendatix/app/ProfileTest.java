@@ -47,6 +47,12 @@ public class ProfileTest extends AppTest {
         return FamilyApi.requestWithParentToken(app, "GET", "/users/me", null, with);
     }
 
+    @Test public void adPrivacyOpensItsDialog() {
+        AlertDialog d = dialog("Ad privacy");
+        assertTrue(d.isShowing());
+        assertTrue(shadowOf(d).getMessage().toString().contains("No ad network is contacted"));
+    }
+
     @Test public void editProfileNeedsCurrentPassword() throws Exception {
         AlertDialog d = dialog("Edit profile");
         set(d, "Name", "Alex R. Rivera");
