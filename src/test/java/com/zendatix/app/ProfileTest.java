@@ -133,6 +133,9 @@ public class ProfileTest extends AppTest {
         TestHost.idleUntil(() -> TestHost.texts(profile).contains("Your location is shared with your family."));
         assertEquals("ParentDashboardActivity", StartupTest.target(StartupTest.next()));
         assertTrue(sharing());
+        // The dashboard exchanges the token once; a refresh that overlaps the exchange is dropped.
+        ParentSession.persist(app);
+        TestHost.idleUntil(() -> app.getSharedPreferences("my_family_parent", 0).getString("access_token", "").startsWith("session_"));
         Robolectric.buildActivity(ParentDashboardActivity.class).setup();
         TestHost.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals("LocationTrackingService", StartupTest.target(shadowOf(app).getNextStartedService()));
