@@ -1,8 +1,7 @@
 /*
  * The map page shared by FamilyMapActivity, HistoryMapActivity and ChildMapActivity. It adds a
- * WebView that fills the rest of its parent, loads the asset family_map.html with the same labels
- * MemberLocationPanel injects, and hands member arrays to the page's window.updateFamily once the
- * page has finished loading. Only Google Maps coordinate searches leave the page, in another app.
+ * WebView that fills the rest of its parent, loads MemberLocationPanel's map page, and hands
+ * member arrays to the page's window.updateFamily once the page has finished loading. Only Google Maps coordinate searches leave the page, in another app.
  */
 package com.zendatix.app;
 
@@ -14,9 +13,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,20 +41,8 @@ final class FamilyMapPage {
         });
         // Height 0 with weight 1 lets the map take whatever the screen's other views leave.
         parent.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        try (InputStream input = activity.getAssets().open("family_map.html");
-             ByteArrayOutputStream html = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[4096]; int count;
-            while ((count = input.read(buffer)) != -1) html.write(buffer, 0, count);
-            JSONObject labels = new JSONObject()
-                    .put("individual", individual)
-                    .put("imperial", MeasurementUnits.isImperial(activity))
-                    .put("all", activity.getString(R.string.family_routes_all))
-                    .put("empty", activity.getString(R.string.member_location_missing))
-                    .put("open", activity.getString(R.string.extra_064))
-                    .put("street", activity.getString(R.string.extra_066))
-                    .put("satellite", activity.getString(R.string.extra_067));
-            map.loadDataWithBaseURL(null, html.toString("UTF-8")
-                    .replace("__LABELS__", labels.toString().replace("<", "\\u003c")),
+        try {
+            map.loadDataWithBaseURL(null, MemberLocationPanel.page(activity, individual),
                     "text/html", "UTF-8", null);
         } catch (Exception exception) {
             SafetyCenterActivity.text(parent, "Map unavailable.", 16);

@@ -79,20 +79,8 @@ final class MemberLocationPanel {
         // 3.
         parent.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 Math.round(260 * activity.getResources().getDisplayMetrics().density)));
-        try (InputStream input = activity.getAssets().open("family_map.html");
-             ByteArrayOutputStream html = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[4096]; int count;
-            while ((count = input.read(buffer)) != -1) html.write(buffer, 0, count);
-            JSONObject labels = new JSONObject()
-                    .put("individual", true)
-                    .put("imperial", MeasurementUnits.isImperial(activity))
-                    .put("all", activity.getString(R.string.family_routes_all))
-                    .put("empty", activity.getString(R.string.member_location_missing))
-                    .put("open", activity.getString(R.string.extra_064))
-                    .put("street", activity.getString(R.string.extra_066))
-                    .put("satellite", activity.getString(R.string.extra_067));
-            String content = html.toString("UTF-8")
-                    .replace("__LABELS__", labels.toString().replace("<", "\\u003c"));
+        try {
+            String content = page(activity, true);
             // Loading with a base URL gives the page that https origin rather than an opaque data
             // origin.
             map.loadDataWithBaseURL("https://www.openstreetmap.org/", content,
@@ -103,6 +91,28 @@ final class MemberLocationPanel {
             status.setText("Map unavailable. Refresh to try again.");
         }
         refresh();
+    }
+
+    /**
+     * The map page from the asset with its labels injected; individual is false on the map of the
+     * whole family.
+     */
+    static String page(Activity activity, boolean individual) throws Exception {
+        try (InputStream input = activity.getAssets().open("family_map.html");
+             ByteArrayOutputStream html = new ByteArrayOutputStream()) {
+            byte[] buffer = new byte[4096]; int count;
+            while ((count = input.read(buffer)) != -1) html.write(buffer, 0, count);
+            JSONObject labels = new JSONObject()
+                    .put("individual", individual)
+                    .put("imperial", MeasurementUnits.isImperial(activity))
+                    .put("all", activity.getString(R.string.family_routes_all))
+                    .put("empty", activity.getString(R.string.member_location_missing))
+                    .put("open", activity.getString(R.string.extra_064))
+                    .put("street", activity.getString(R.string.extra_066))
+                    .put("satellite", activity.getString(R.string.extra_067));
+            return html.toString("UTF-8")
+                    .replace("__LABELS__", labels.toString().replace("<", "\\u003c"));
+        }
     }
 
     /**
