@@ -559,6 +559,7 @@ private void requestPasswordReset() {
                     runOnUiThread(() -> {
                         statusText.setText(getString(R.string.ui_212));
                         ParentSession.authenticated(ParentLoginActivity.this);
+                        ParentSession.persist(ParentLoginActivity.this);
                         openParentDashboard();
                     });
 

@@ -49,7 +49,7 @@ public class ParentLoginTest extends AppTest {
             new Intent(app, ParentLoginActivity.class).putExtra("startup_checked", true)).setup().get();
     }
 
-    private void signIn(ParentLoginActivity a, String email, String password) {
+    static void signIn(ParentLoginActivity a, String email, String password) {
         View root = a.getWindow().getDecorView();
         field(root, "Email").setText(email);
         field(root, "Password").setText(password);

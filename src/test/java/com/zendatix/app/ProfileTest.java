@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,7 +132,13 @@ public class ProfileTest extends AppTest {
     }
 
     @Test public void locationSharingOnAndPaused() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SharedPreferences parent = app.getSharedPreferences("my_family_parent", 0);
+        parent.edit().clear().commit();
+        ParentLoginTest.signIn(Robolectric.buildActivity(ParentLoginActivity.class,
+            new Intent(app, ParentLoginActivity.class).putExtra("startup_checked", true)).setup().get(),
+            "alex@example.com", "family-demo-pass");
+        TestHost.idleUntil(() -> parent.getString("access_token", "").startsWith("session_"));
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestHost.idleUntil(() -> TestHost.texts(profile).contains("Your location is not shared."));
         TestHost.click(profile, "Share my location");
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,12 +146,26 @@ public class ProfileTest extends AppTest {
         TestHost.idleUntil(() -> TestHost.texts(profile).contains("Your location is shared with your family."));
         assertEquals("ParentDashboardActivity", StartupTest.target(StartupTest.next()));
         assertTrue(sharing());
-        // The dashboard exchanges the token once; a refresh that overlaps the exchange is dropped.
-        ParentSession.persist(app);
-        TestHost.idleUntil(() -> app.getSharedPreferences("my_family_parent", 0).getString("access_token", "").startsWith("session_"));
-        Robolectric.buildActivity(ParentDashboardActivity.class).setup();
-        TestHost.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
-        assertEquals("LocationTrackingService", StartupTest.target(shadowOf(app).getNextStartedService()));
+        ParentDashboardActivity dashboard = Robolectric.buildActivity(ParentDashboardActivity.class).setup().get();
+        TestHost.idleUntil(() -> shadowOf(dashboard).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(dashboard).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        dashboard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        dashboard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(LocationTrackingService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(LocationTrackingService.class, start).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4168);
+        fix.setLongitude(-3.7038);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        TestHost.idleUntil(() -> { try { return FamilyApi.request(app, "GET", "/family/locations", null, true)
+            .toString().contains("40.4168"); } catch (Exception e) { return false; } });
         TestHost.click(profile, "Pause sharing");
         TestHost.idleUntil(() -> TestHost.texts(profile).contains("Your location is not shared."));
         assertFalse(sharing());
