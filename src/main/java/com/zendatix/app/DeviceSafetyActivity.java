@@ -77,7 +77,7 @@ public class DeviceSafetyActivity extends FamilyActivity {
         for(int i=0;i<source.length();i++){JSONObject device=source.getJSONObject(i);if(matchesDevice(getIntent(),device)){device.put("commands",FamilyApi.request(this,"GET","/safety/device/"+device.getInt("device_id")+"/commands",null,true).getJSONArray("commands"));filtered.put(device);}}
         // The activity may have finished while the requests ran, so the callback bails out.
         // Clearing content first keeps repeated loads from stacking duplicate cards.
-        runOnUiThread(()->{if(isFinishing()||isDestroyed())return; status.setText(""); content.removeAllViews(); for(int i=0;i<filtered.length();i++)render(filtered.optJSONObject(i)); if(filtered.length()==0)status.setText(R.string.no_child_device); FlatControls.styleButtons(content);});
+        runOnUiThread(()->{if(isFinishing()||isDestroyed())return; status.setText(""); content.removeAllViews(); for(int i=0;i<filtered.length();i++)render(filtered.optJSONObject(i)); if(filtered.length()==0){status.setText(R.string.no_child_device);if(getIntent().hasExtra("member_type")){Button admin=new Button(this);admin.setText("Device details and pairing");admin.setOnClickListener(v->startActivity(new Intent(this,ChildDetailActivity.class).putExtra("child_id",getIntent().getIntExtra("member_id",-1)).putExtra("child_name",getIntent().getStringExtra("member_name"))));content.addView(admin);}} FlatControls.styleButtons(content);});
         }catch(Exception unused){runOnUiThread(()->status.setText(R.string.safety_error));}}).start();
     }
 

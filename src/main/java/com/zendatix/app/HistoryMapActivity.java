@@ -36,7 +36,11 @@ public class HistoryMapActivity extends FamilyActivity {
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
-                if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
+                if (conn.getResponseCode() != 200) {
+                    conn.disconnect();
+                    runOnUiThread(() -> status.setText(R.string.ui_233));
+                    return;
+                }
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream input = conn.getInputStream()) {
                     byte[] buffer = new byte[4096]; int count;

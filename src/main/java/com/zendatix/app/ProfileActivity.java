@@ -448,7 +448,7 @@ public class ProfileActivity extends FamilyActivity {
                     if ("/users/me/password".equals(path)) {
                         ParentSession.signOut(this);
                         Toast.makeText(this, "Password updated. Sign in again. Location sharing is paused.", Toast.LENGTH_LONG).show();
-                        startActivity(new Intent(this, ParentLoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        startActivity(new Intent(this, ParentLoginActivity.class).putExtra("startup_checked", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         finish();
                     } else {
                         loadProfile();

@@ -86,6 +86,14 @@ public class FamilyDashboardTest extends AppTest {
         assertEquals(search, shadowOf(a).getNextStartedActivity().getDataString());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/?query=1,2"));
         assertNull(shadowOf(a).getNextStartedActivity());
+        Activity leo = Robolectric.buildActivity(DeviceSafetyActivity.class, new Intent(app, DeviceSafetyActivity.class)
+                .putExtra("member_type", "child").putExtra("member_id", 2).putExtra("member_name", "Leo")).setup().get();
+        TestHost.idleUntil(() -> TestHost.texts(leo).contains("No child phone is paired yet."));
+        TestHost.click(leo, "Device details and pairing");
+        Intent detail = shadowOf(leo).getNextStartedActivity();
+        assertEquals(ChildDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2, detail.getIntExtra("child_id", -1));
+        assertEquals("Leo", detail.getStringExtra("child_name"));
     }
 
     @Test public void selectCopiesTheMatchingMemberWithItsColour() throws Exception {

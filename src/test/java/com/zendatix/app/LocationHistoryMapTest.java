@@ -51,6 +51,8 @@ public class LocationHistoryMapTest extends AppTest {
             TestHost.idleUntil(() -> TestHost.texts(a).contains("Could not load the history."));
             assertTrue(!TestHost.texts(a).contains("40."));
         }
+        Activity map = Robolectric.buildActivity(HistoryMapActivity.class, new Intent(app, HistoryMapActivity.class).putExtra("device_id", 2)).setup().get();
+        TestHost.idleUntil(() -> TestHost.texts(map).contains("Could not load the history."));
     }
 
     @Test public void childDeviceCardOpensItsLocationMapAndHistory() throws Exception {

@@ -5,16 +5,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -22,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +70,8 @@ public class ProfileTest extends AppTest {
         assertTrue(shadowOf(d).getMessage().toString().contains("No ad network is contacted"));
     }
 
+    /** Native graphics, so that the chosen photo is really decoded and drawn. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void editProfileNeedsCurrentPassword() throws Exception {
         AlertDialog d = dialog("Edit profile");
         set(d, "Name", "Alex R. Rivera");
@@ -72,9 +84,30 @@ public class ProfileTest extends AppTest {
         TestHost.idleUntil(() -> TestHost.texts(profile).contains("Alex R. Rivera"));
         assertFalse(d.isShowing());
         assertEquals("Alex R. Rivera", me(token).getString("name"));
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNull(photo(profile.getWindow().getDecorView()));
+        TestHost.click(profile, "Choose photo");
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent,
+            Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestHost.idleUntil(() -> photo(profile.getWindow().getDecorView()) != null);
+        assertNotNull(photo(Robolectric.buildActivity(ProfileActivity.class).setup().get().getWindow().getDecorView()));
+    }
+
+    /** The first image shown under view; only the photo is an ImageView on this screen. */
+    private static Drawable photo(View view) {
+        if (view instanceof ImageView) return ((ImageView) view).getDrawable();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Drawable found = photo(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test public void passwordChangeSignsOut() throws Exception {
+        FamilyApi.request(app, "POST", "/pairing/child/2", new JSONObject(), true);
         AlertDialog d = dialog("Change password");
         set(d, "Current password", "family-demo-pass");
         set(d, "New password", "short");
@@ -84,11 +117,14 @@ public class ProfileTest extends AppTest {
         set(d, "New password", "a-new-family-pass");
         set(d, "Confirm new password", "a-new-family-pass");
         confirm(d);
-        assertEquals("ParentLoginActivity", StartupTest.target(StartupTest.next()));
+        Intent login = StartupTest.next();
+        assertEquals("ParentLoginActivity", StartupTest.target(login));
         assertNull(app.getSharedPreferences("my_family_parent", 0).getString("access_token", null));
         assertTrue(profile.isFinishing());
-        FamilyApi.request(app, "POST", "/auth/login",
-            new JSONObject().put("email", "alex@example.com").put("password", "a-new-family-pass"), false);
+        ParentLoginTest.signIn(Robolectric.buildActivity(ParentLoginActivity.class, login).setup().get(),
+            "alex@example.com", "a-new-family-pass");
+        assertEquals("ParentDashboardActivity", StartupTest.target(StartupTest.next()));
+        assertFalse(app.getSharedPreferences("my_family_device", 0).contains("device_id"));
     }
 
     @Test public void deletionRequestSent() {
