@@ -150,11 +150,15 @@ public class ProfileTest extends AppTest {
         assertEquals("dark", settings.getString("theme", null));
         assertEquals(1.30f, settings.getFloat("text_scale", 0), 0.001f);
         assertEquals("es", settings.getString("language", null));
-        Configuration shown = Robolectric.buildActivity(ProfileActivity.class).setup().get()
-            .getResources().getConfiguration();
+        ProfileActivity spanish = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Configuration shown = spanish.getResources().getConfiguration();
         assertEquals("es", shown.getLocales().get(0).getLanguage());
         assertEquals(1.30f, shown.fontScale, 0.001f);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, shown.uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        TestHost.view(spanish, "Elegir foto");
+        TestHost.click(spanish, "Idioma");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        TestHost.view(Robolectric.buildActivity(ProfileActivity.class).setup().get(), "Foto auswählen");
     }
 
     @Test public void signOutEndsSession() {
