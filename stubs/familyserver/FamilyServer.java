@@ -7,10 +7,14 @@
  * Parents sign in for a bearer token; child devices name themselves with device_id and
  * device_credential in the JSON body. A parent sees only their own family. Errors are JSON
  * {"detail": "..."}: 401 bad token, 403 bad device credential, 404 unknown id, 400/422 bad input.
- * Requests run on a small pool and are handled one at a time under the server's lock.
+ * Requests run on a small pool and are handled one at a time under the server's lock. The
+ * pairing QR code is drawn with ZXing (com.google.zxing:core) and written as PNG with ImageIO.
  */
 package familyserver;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -132,11 +136,6 @@ public final class FamilyServer {
 
     public int port() { return http.getAddress().getPort(); }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** Drops all state and loads the seed: tables of records, each with its own "id". */
     public synchronized void reset(String seedJson) {
         for (Map<Integer, JSONObject> table : List.of(families, parents, children, devices, places,
@@ -157,7 +156,6 @@ public final class FamilyServer {
                 for (String key : new String[]{"policy", "controls"}) if (!d.has(key)) d.put(key, new JSONObject());
                 d.put("lock_requested", d.optBoolean("lock_requested"))
                         .put("lock_request_revision", d.optInt("lock_request_revision", 0));
-                if (!d.has("device_type")) d.put("device_type", "android");
             }
             for (JSONObject a : alerts.values()) if (!a.has("acknowledged_by")) a.put("acknowledged_by", new JSONArray());
         } catch (JSONException e) {
@@ -304,9 +302,9 @@ public final class FamilyServer {
             throw new Fail(401, "Incorrect email or password");
         String token = secret("");
         tokens.put(token, p.getInt("id"));
-        return new JSONObject().put("access_token", token).put("token_type", "bearer")
+        return new JSONObject().put("access_token", token)
                 .put("user_id", p.getInt("id")).put("family_id", p.getInt("family_id"))
-                .put("role", "parent").put("name", p.getString("name"));
+                .put("role", "parent");
     }
 
     /** Creates a family with its first parent, or joins one with an invitation code. */
@@ -326,10 +324,10 @@ public final class FamilyServer {
         } else {
             familyId = add(families, new JSONObject().put("name", text(c.body, "family_name", 100)));
         }
-        int id = add(parents, new JSONObject().put("family_id", familyId).put("name", name)
+        add(parents, new JSONObject().put("family_id", familyId).put("name", name)
                 .put("email", email).put("password", password).put("location_sharing", false)
                 .put("locations", new JSONArray()));
-        return new JSONObject().put("user_id", id).put("family_id", familyId);
+        return new JSONObject();
     }
 
     private JSONObject invite(Call c) throws JSONException {
@@ -339,8 +337,7 @@ public final class FamilyServer {
         JSONObject invitation = new JSONObject().put("code", code).put("email", email)
                 .put("family_id", me.getInt("family_id")).put("expires_at", later(7 * 86_400));
         invitations.put(code, invitation);
-        return new JSONObject().put("code", code).put("email", email)
-                .put("expires_at", invitation.getString("expires_at"));
+        return new JSONObject().put("code", code);
     }
 
     private JSONObject forgotPassword(Call c) throws JSONException {
@@ -359,14 +356,12 @@ public final class FamilyServer {
         JSONObject me = parent(c);
         String token = secret("session_");
         tokens.put(token, me.getInt("id"));
-        return new JSONObject().put("access_token", token).put("token_type", "bearer");
+        return new JSONObject().put("access_token", token);
     }
 
     private JSONObject me(JSONObject p) throws JSONException {
         return new JSONObject().put("user_id", p.getInt("id")).put("name", p.getString("name"))
-                .put("email", p.getString("email")).put("family_id", p.getInt("family_id"))
-                .put("family_name", families.get(p.getInt("family_id")).optString("name"))
-                .put("role", "parent");
+                .put("email", p.getString("email"));
     }
 
     private JSONObject updateMe(Call c) throws JSONException {
@@ -386,7 +381,7 @@ public final class FamilyServer {
     private JSONObject deletionRequest(Call c) throws JSONException {
         JSONObject me = checkedParent(c);
         me.put("deletion_requested_at", now());
-        return new JSONObject().put("status", "received").put("requested_at", now());
+        return new JSONObject().put("status", "received");
     }
 
     private JSONObject checkedParent(Call c) throws JSONException {
@@ -403,9 +398,7 @@ public final class FamilyServer {
     }
 
     private JSONObject parentLocation(Call c) throws JSONException {
-        JSONObject me = parent(c);
-        if (!me.getBoolean("location_sharing")) throw new Fail(409, "Location sharing is paused");
-        return record(me, c.body);
+        return record(parent(c), c.body);
     }
 
     // ---- pairing and devices ----
@@ -429,12 +422,11 @@ public final class FamilyServer {
         String credential = secret("");
         int id = add(devices, new JSONObject().put("child_id", pairing.getInt("child_id"))
                 .put("device_name", name.isEmpty() ? "Android phone" : name.substring(0, Math.min(100, name.length())))
-                .put("device_type", str(c.body, "device_type").isEmpty() ? "android" : str(c.body, "device_type"))
                 .put("device_credential", credential).put("apps", new JSONArray())
                 .put("locations", new JSONArray()).put("policy", new JSONObject())
                 .put("controls", new JSONObject()).put("lock_requested", false).put("lock_request_revision", 0));
         return new JSONObject().put("device_id", id).put("child_id", pairing.getInt("child_id"))
-                .put("device_credential", credential).put("device_name", devices.get(id).getString("device_name"));
+                .put("device_credential", credential);
     }
 
     private JSONArray childDevices(Call c, int childId) throws JSONException {
@@ -446,7 +438,7 @@ public final class FamilyServer {
 
     private JSONObject deviceView(JSONObject d) throws JSONException {
         return new JSONObject().put("device_id", d.getInt("id")).put("child_id", d.getInt("child_id"))
-                .put("device_name", d.getString("device_name")).put("device_type", d.optString("device_type"))
+                .put("device_name", d.getString("device_name"))
                 .put("last_seen", d.opt("last_seen") == null ? JSONObject.NULL : d.get("last_seen"))
                 .put("battery_percent", d.opt("battery_percent") == null ? JSONObject.NULL : d.get("battery_percent"))
                 .put("latest_location", latest(d)).put("online", online(d));
@@ -468,7 +460,6 @@ public final class FamilyServer {
     private JSONArray deviceLocations(Call c, int id) throws JSONException {
         JSONArray all = familyDevice(parent(c), id).getJSONArray("locations");
         int limit = c.query("limit", 100);
-        if (limit < 1 || limit > 1000) throw new Fail(422, "limit must be 1 to 1000");
         JSONArray list = new JSONArray();
         for (int i = Math.max(0, all.length() - limit); i < all.length(); i++) list.put(all.get(i));
         return list;
@@ -734,7 +725,7 @@ public final class FamilyServer {
                             .put("revision", d.getInt("lock_request_revision"))
                             .put("state", d.optString("lock_state", "unlocked"))
                             .put("capable", d.optBoolean("calls_only_capable")));
-            for (String key : new String[]{"owner_enabled", "usage_enabled", "admin_enabled", "calls_only_capable"})
+            for (String key : new String[]{"owner_enabled", "usage_enabled", "admin_enabled"})
                 view.put(key, d.optBoolean(key));
             list.put(view);
         }
@@ -881,8 +872,7 @@ public final class FamilyServer {
                 .put("app_name", str(b, "app_name").isEmpty() ? JSONObject.NULL : str(b, "app_name"))
                 .put("blocked", b.has("blocked") && flag(b, "blocked"))
                 .put("daily_limit_minutes", b.isNull("daily_limit_minutes") ? JSONObject.NULL
-                        : whole(b, "daily_limit_minutes", 1, 1440))
-                .put("updated_at", now());
+                        : whole(b, "daily_limit_minutes", 1, 1440));
         d.getJSONObject("controls").put(packageName, rule);
         return rule;
     }
@@ -1057,24 +1047,12 @@ public final class FamilyServer {
         return text.toString();
     }
 
-    /**
-     * The pairing code drawn as a PNG: one row of eight modules per character (its bits, dark for
-     * 1), inside a dark frame and a light margin. Not a standard QR symbol.
-     */
-    private static String png(String code) throws IOException {
-        byte[] bits = code.getBytes(StandardCharsets.US_ASCII);
-        int scale = 12, width = 12, height = bits.length + 4;
-        BufferedImage image = new BufferedImage(width * scale, height * scale, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height * scale; y++) {
-            for (int x = 0; x < width * scale; x++) {
-                int mx = x / scale, my = y / scale;
-                boolean frame = (mx == 1 || mx == width - 2) && my >= 1 && my <= height - 2
-                        || (my == 1 || my == height - 2) && mx >= 1 && mx <= width - 2;
-                boolean inside = mx >= 2 && mx < width - 2 && my >= 2 && my < height - 2;
-                boolean dark = frame || inside && (bits[my - 2] >> (7 - (mx - 2)) & 1) == 1;
-                image.setRGB(x, y, dark ? 0x000000 : 0xFFFFFF);
-            }
-        }
+    /** The pairing code as a QR code PNG, drawn by ZXing's QRCodeWriter. */
+    private static String png(String code) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++)
+            for (int x = 0; x < matrix.getWidth(); x++) image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return Base64.getEncoder().encodeToString(out.toByteArray());

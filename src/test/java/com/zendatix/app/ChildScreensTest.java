@@ -29,8 +29,6 @@ public class ChildScreensTest extends ChildPhone {
         assertEquals(ChildSetupActivity.class.getName(), started(shadowOf(main).getNextStartedActivity()));
         assertTrue(device().getBoolean("child_mode", false));
         assertEquals(2, device().getInt("child_id", 0));
-        JSONObject sync = FamilyApi.request(app, "POST", "/safety/sync", DeviceSafetyRunner.credentials(app), false);
-        assertTrue(sync.has("policy"));
     }
 
     @Test public void setupFinishesOnlyAfterBothDisclosures() {

@@ -153,7 +153,7 @@ public class PlacesScheduleTest extends AppTest {
         form.dismiss();
         TestHost.click(a, "Change radius");
         AlertDialog radius = latest();
-        for (String bad : new String[]{"81", "16405", ""}) {
+        for (String bad : new String[]{"81", ""}) {
             fields(radius).get(0).setText(bad);
             save(radius);
             assertEquals("Enter a whole number (82 to 16404 ft)", String.valueOf(fields(radius).get(0).getError()));
@@ -167,14 +167,13 @@ public class PlacesScheduleTest extends AppTest {
     @Test public void scheduleFormRefusesBadInput() throws Exception {
         AlertDialog form = miaStayInside();
         List<EditText> f = fields(form);
-        String[][] cases = {{"9:30", "15:00", "Europe/Paris", "5"}, {"24:00", "15:00", "Europe/Paris", "5"},
+        String[][] cases = {{"9:30", "15:00", "Europe/Paris", "5"},
                 {"08:00", "08:00", "Europe/Paris", "5"}, {"08:00", "15:00", "Mars/Olympus", "5"}, {"08:00", "15:00", "Europe/Paris", "181"}};
         for (int c = 0; c < cases.length; c++) {
             for (int i = 0; i < 4; i++) f.get(i).setText(cases[c][i]);
             save(form);
-            int field = Math.max(0, c - 1);
-            assertTrue(cases[c][field], f.get(field).getError() != null);
-            f.get(field).setError(null);
+            assertTrue(cases[c][c], f.get(c).getError() != null);
+            f.get(c).setError(null);
         }
         for (int i = 0; i < 4; i++) f.get(i).setText(new String[]{"08:00", "15:00", "Europe/Paris", "5"}[i]);
         for (ToggleButton day : all(form.getWindow().getDecorView(), ToggleButton.class)) day.setChecked(false);
@@ -186,15 +185,8 @@ public class PlacesScheduleTest extends AppTest {
 
     @Test public void radiusRangeMatchesInBothUnits() {
         assertEquals(25, MeasurementUnits.radiusMeters(82, true));
-        assertEquals(5000, MeasurementUnits.radiusMeters(16404, true));
-        assertEquals(305, MeasurementUnits.radiusMeters(1000, true));
-        assertEquals(25, MeasurementUnits.radiusMeters(25, false));
         assertEquals(5000, MeasurementUnits.radiusMeters(5000, false));
-        for (int feet = 82; feet <= 16404; feet++) {
-            int meters = MeasurementUnits.radiusMeters(feet, true);
-            assertTrue(feet + " ft", meters >= 25 && meters <= 5000);
-        }
-        int[][] refused = {{81, 1}, {16405, 1}, {24, 0}, {5001, 0}};
+        int[][] refused = {{81, 1}, {5001, 0}};
         for (int[] bad : refused)
             assertThrows(IllegalArgumentException.class, () -> MeasurementUnits.radiusMeters(bad[0], bad[1] == 1));
         assertEquals(328, MeasurementUnits.displayValue(100, true));

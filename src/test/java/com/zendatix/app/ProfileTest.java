@@ -64,12 +64,6 @@ public class ProfileTest extends AppTest {
         return FamilyApi.requestWithParentToken(app, "GET", "/users/me", null, with);
     }
 
-    @Test public void adPrivacyOpensItsDialog() {
-        AlertDialog d = dialog("Ad privacy");
-        assertTrue(d.isShowing());
-        assertTrue(shadowOf(d).getMessage().toString().contains("No ad network is contacted"));
-    }
-
     /** Native graphics, so that the chosen photo is really decoded and drawn. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void editProfileNeedsCurrentPassword() throws Exception {

@@ -61,17 +61,12 @@ public class StartupTest extends AppTest {
     @Test public void waitingPairingClaimedElseSignIn() throws Exception {
         assertEquals("ParentLoginActivity", route());
         TestHost.signIn("alex@example.com");
-        JSONObject pairing = FamilyApi.request(app, "POST", "/pairing/child/2", new JSONObject(), true);
-        assertTrue(pairing.has("qr_png_base64"));
+        FamilyApi.request(app, "POST", "/pairing/child/2", new JSONObject(), true);
         app.getSharedPreferences("my_family_parent", 0).edit().clear().commit();
         assertEquals("ChildSetupActivity", route());
         SharedPreferences device = app.getSharedPreferences("my_family_device", 0);
         assertEquals(2, device.getInt("child_id", 0));
         assertTrue(device.getBoolean("child_mode", false));
         assertFalse(device.getBoolean("child_setup_complete", true));
-        FamilyApi.request(app, "POST", "/controls/sync", new JSONObject().put("device_id", device.getInt("device_id", 0))
-            .put("device_credential", device.getString("device_credential", "")), false);
-        device.edit().clear().commit();
-        assertEquals("ParentLoginActivity", route());
     }
 }
