@@ -77,7 +77,7 @@ public class DeviceSafetyActivity extends FamilyActivity {
         for(int i=0;i<source.length();i++){JSONObject device=source.getJSONObject(i);if(matchesDevice(getIntent(),device)){device.put("commands",FamilyApi.request(this,"GET","/safety/device/"+device.getInt("device_id")+"/commands",null,true).getJSONArray("commands"));filtered.put(device);}}
         // The activity may have finished while the requests ran, so the callback bails out.
         // Clearing content first keeps repeated loads from stacking duplicate cards.
-        runOnUiThread(()->{if(isFinishing()||isDestroyed())return; status.setText(""); content.removeAllViews(); for(int i=0;i<filtered.length();i++)render(filtered.optJSONObject(i)); if(filtered.length()==0){status.setText(R.string.no_child_device);if(getIntent().hasExtra("member_type")){Button admin=new Button(this);admin.setText("Device details and pairing");admin.setOnClickListener(v->startActivity(new Intent(this,ChildDetailActivity.class).putExtra("child_id",getIntent().getIntExtra("member_id",-1)).putExtra("child_name",getIntent().getStringExtra("member_name"))));content.addView(admin);}} FlatControls.styleButtons(content);});
+        runOnUiThread(()->{if(isFinishing()||isDestroyed())return; status.setText(""); content.removeAllViews(); for(int i=0;i<filtered.length();i++)render(filtered.optJSONObject(i)); if(filtered.length()==0){status.setText(R.string.no_child_device);if(getIntent().hasExtra("member_type"))detailsButton(getIntent().getIntExtra("member_id",-1),getIntent().getStringExtra("member_name"));} FlatControls.styleButtons(content);});
         }catch(Exception unused){runOnUiThread(()->status.setText(R.string.safety_error));}}).start();
     }
 
@@ -98,6 +98,9 @@ public class DeviceSafetyActivity extends FamilyActivity {
         // Kept only if neither the child filter nor the device filter is set to a different value.
         int deviceId = intent.getIntExtra("device_id", -1); return !((childId>=0&&device.optInt("child_id",-2)!=childId)||(deviceId>=0&&device.optInt("device_id",-2)!=deviceId));
     }
+    /** Opens ChildDetailActivity for the child, where its devices are named, removed and paired. */
+    private void detailsButton(int childId,String childName){Button admin=new Button(this);admin.setText("Device details and pairing");admin.setOnClickListener(v->startActivity(new Intent(this,ChildDetailActivity.class).putExtra("child_id",childId).putExtra("child_name",childName)));content.addView(admin);}
+
     @Override protected void onResume(){super.onResume();if(memberMap!=null)memberMap.resume();}
     /**
      * The panel is paused before the activity's own pause, mirroring onResume, which resumes it
@@ -127,7 +130,7 @@ public class DeviceSafetyActivity extends FamilyActivity {
         SafetyCenterActivity.button(content,R.string.policy_title,()->editPolicy(device));
         if(!getIntent().hasExtra("member_type"))SchoolAccessControls.add(this,content,device,this::load);
         SafetyCenterActivity.button(content,R.string.activity_apps,()->startActivity(new Intent(this,AppUsageActivity.class).putExtra("device_id",device.optInt("device_id")).putExtra("device_name",device.optString("name"))));
-        if(getIntent().hasExtra("member_type")){Button admin=new Button(this);admin.setText("Device details and pairing");admin.setOnClickListener(v->startActivity(new Intent(this,ChildDetailActivity.class).putExtra("child_id",device.optInt("child_id")).putExtra("child_name",device.optString("name"))));content.addView(admin);LinearLayout appControls=new LinearLayout(this);appControls.setOrientation(LinearLayout.VERTICAL);content.addView(appControls);new AppControlsPanel(this,appControls,device.optInt("device_id"));}
+        if(getIntent().hasExtra("member_type")){detailsButton(device.optInt("child_id"),device.optString("name"));LinearLayout appControls=new LinearLayout(this);appControls.setOrientation(LinearLayout.VERTICAL);content.addView(appControls);new AppControlsPanel(this,appControls,device.optInt("device_id"));}
         // Any status outside the four known values is shown as failed. Any kind other than "ring",
         // including unlock, is labelled with the lock string.
         JSONArray rows=device.optJSONArray("commands"); if(rows!=null)for(int i=0;i<rows.length();i++){JSONObject row=rows.optJSONObject(i); String commandStatus=row.optString("status"); int state=commandStatus.equals("completed")?R.string.command_completed:commandStatus.equals("expired")?R.string.command_expired:commandStatus.equals("permission_required")?R.string.permissions_needed:commandStatus.equals("pending")?R.string.command_pending:R.string.command_failed; SafetyCenterActivity.text(content,(row.optString("kind").equals("ring")?getString(R.string.ring_device):getString(R.string.lock_device))+": "+getString(state),14);}

@@ -44,9 +44,9 @@ public class ParentLoginTest extends AppTest {
         return out.toString();
     }
 
-    private ParentLoginActivity login() {
+    static ParentLoginActivity login() {
         return Robolectric.buildActivity(ParentLoginActivity.class,
-            new Intent(app, ParentLoginActivity.class).putExtra("startup_checked", true)).setup().get();
+            new Intent(RuntimeEnvironment.getApplication(), ParentLoginActivity.class).putExtra("startup_checked", true)).setup().get();
     }
 
     static void signIn(ParentLoginActivity a, String email, String password) {

@@ -240,7 +240,7 @@ public class PlacesScheduleTest extends AppTest {
 
     private static List<EditText> fields(AlertDialog dialog) { return all(dialog.getWindow().getDecorView(), EditText.class); }
 
-    private static <T extends View> List<T> all(View view, Class<T> type) {
+    static <T extends View> List<T> all(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup)

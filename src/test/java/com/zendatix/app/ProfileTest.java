@@ -19,7 +19,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -90,14 +89,9 @@ public class ProfileTest extends AppTest {
         assertNotNull(photo(Robolectric.buildActivity(ProfileActivity.class).setup().get().getWindow().getDecorView()));
     }
 
-    /** The first image shown under view; only the photo is an ImageView on this screen. */
+    /** The photo's image; it is the only ImageView on this screen. */
     private static Drawable photo(View view) {
-        if (view instanceof ImageView) return ((ImageView) view).getDrawable();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Drawable found = photo(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        return PlacesScheduleTest.all(view, ImageView.class).get(0).getDrawable();
     }
 
     @Test public void passwordChangeSignsOut() throws Exception {
@@ -168,9 +162,7 @@ public class ProfileTest extends AppTest {
     @Test public void locationSharingOnAndPaused() throws Exception {
         SharedPreferences parent = app.getSharedPreferences("my_family_parent", 0);
         parent.edit().clear().commit();
-        ParentLoginTest.signIn(Robolectric.buildActivity(ParentLoginActivity.class,
-            new Intent(app, ParentLoginActivity.class).putExtra("startup_checked", true)).setup().get(),
-            "alex@example.com", "family-demo-pass");
+        ParentLoginTest.signIn(ParentLoginTest.login(), "alex@example.com", "family-demo-pass");
         TestHost.idleUntil(() -> parent.getString("access_token", "").startsWith("session_"));
         profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestHost.idleUntil(() -> TestHost.texts(profile).contains("Your location is not shared."));
