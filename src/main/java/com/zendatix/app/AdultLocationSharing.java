@@ -122,12 +122,14 @@ final class AdultLocationSharing {
                             && preferences.getInt("owner_id", -1) == owner
                             && preferences.getBoolean("enabled", false)
                             && !preferences.getBoolean("pause_pending", false);
-                    // pause_pending survives only while the server still reports enabled; a
-                    // successful resend returns enabled=false and so clears it.
+                    // pause_pending survives only while the server still reports enabled for the
+                    // same owner; a successful resend returns enabled=false and so clears it, and a
+                    // pause recorded for another owner is dropped.
                     preferences.edit().putInt("owner_id", owner)
                             .putBoolean("enabled", localEnabled)
                             .putBoolean("pause_pending", serverEnabled
-                                    && preferences.getBoolean("pause_pending", false))
+                                    && preferences.getBoolean("pause_pending", false)
+                                    && preferences.getInt("owner_id", -1) == owner)
                             .apply();
                     if (localEnabled) {
                         onEnabled.run();

@@ -199,6 +199,21 @@ public class ProfileTest extends AppTest {
         AdultLocationSharing.preferences(app).edit().putBoolean("enabled", true).putBoolean("pause_pending", true).commit();
         Robolectric.buildActivity(ParentDashboardActivity.class).setup();
         TestHost.idleUntil(() -> { try { return !sharing(); } catch (Exception e) { return false; } });
+        dashboardRefreshed();
+        // Alex's pause failed; Sam signs in on this phone with sharing on: the pause is not Sam's.
+        AdultLocationSharing.preferences(app).edit().putBoolean("pause_pending", true).commit();
+        TestHost.signIn("sam@example.com");
+        FamilyApi.request(app, "PATCH", "/users/me/location-sharing", new JSONObject().put("enabled", true), true);
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(ParentDashboardActivity.class).setup();
+            dashboardRefreshed();
+        }
+        assertTrue(sharing());
+    }
+
+    private static void dashboardRefreshed() {
+        TestHost.idleUntil(() -> !SafetyCenterTest.running("adult-sharing-refresh"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean sharing() throws Exception {
