@@ -41,7 +41,7 @@ public class LoginFailureTracker {
      * 
      * @param email Användarens e-postadress
      */
-    public void recordFailure(String email) {
+    public synchronized void recordFailure(String email) {
         FailureRecord record = failureRecords.computeIfAbsent(email, e -> new FailureRecord());
         // Blockeringen har gått ut; börja räkna om från noll
         if (record.lockedUntil > 0 && !record.isLocked()) {
