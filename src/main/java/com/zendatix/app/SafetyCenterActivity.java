@@ -39,6 +39,11 @@ public class SafetyCenterActivity extends FamilyActivity {
     private boolean loading;
     private boolean child, archive;
     /**
+     * The folder the list shows, which a failed load switches archive back to; reload is set when
+     * a review ends while a load runs, so the list is fetched again once that load ends.
+     */
+    private boolean shownArchive, reload;
+    /**
      * Every event fetched for the current folder so far. A fresh load replaces it, and paging
      * appends to it.
      */
@@ -104,7 +109,7 @@ public class SafetyCenterActivity extends FamilyActivity {
             runOnUiThread(()->{
                 // The whole list is redrawn from cached on every load, so appending a page
                 // re-renders the earlier pages too.
-                content.removeAllViews(); status.setText(events.length()==0?(archive?"No archived alerts yet.":"All caught up. No alerts need review."):""); folderButton.setText(archive?"Back to active alerts":"Open Archive"); text(content,archive?"Safety alerts / Archive":"Needs review",22);
+                content.removeAllViews(); shownArchive=archive; status.setText(events.length()==0?(archive?"No archived alerts yet.":"All caught up. No alerts need review."):""); folderButton.setText(archive?"Back to active alerts":"Open Archive"); text(content,archive?"Safety alerts / Archive":"Needs review",22);
                 for(int i=0;i<events.length();i++){
                 JSONObject event=events.optJSONObject(i); if(event==null)continue; text(content,event.optString("name")+" · "+FamilyTime.timestamp(event.optString("created_at")),18).setPadding(0,30,0,6); text(content,event.optString("message"),16);
                 // Shown only when both coordinates are present. The intent first targets the maps
@@ -113,11 +118,11 @@ public class SafetyCenterActivity extends FamilyActivity {
                 if(!event.isNull("latitude")&&!event.isNull("longitude"))button(content,R.string.reported_location,()->{String uri="https://www.google.com/maps/search/?api=1&query="+event.optDouble("latitude")+","+event.optDouble("longitude"); Intent map=new Intent(Intent.ACTION_VIEW,Uri.parse(uri)).setPackage("com.google.android.apps.maps"); try{startActivity(map);}catch(ActivityNotFoundException e){startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(uri)));}});
                 // Acknowledging posts to the event's id and then reloads from the first page, so
                 // the item reappears as reviewed; a failure only changes the status text.
-                if(event.optBoolean("acknowledged"))text(content,getString(R.string.reviewed),14); else button(content,R.string.mark_reviewed,()->new Thread(()->{try{FamilyApi.request(this,"POST","/safety/events/"+event.optInt("id")+"/acknowledge",new JSONObject(),true); runOnUiThread(this::load);}catch(Exception e){runOnUiThread(()->status.setText(R.string.safety_error));}}).start());
+                if(event.optBoolean("acknowledged"))text(content,getString(R.string.reviewed),14); else button(content,R.string.mark_reviewed,()->new Thread(()->{try{FamilyApi.request(this,"POST","/safety/events/"+event.optInt("id")+"/acknowledge",new JSONObject(),true); runOnUiThread(()->{if(loading)reload=true;else load();});}catch(Exception e){runOnUiThread(()->status.setText(R.string.safety_error));}}).start());
                 }
                 if(nextBefore>0){Button older=new Button(this); older.setText("Load older alerts"); older.setOnClickListener(v->load(true)); content.addView(older);}
             });
-            }catch(Exception e){runOnUiThread(()->status.setText(R.string.safety_error));}finally{runOnUiThread(()->{loading=false;folderButton.setEnabled(true);});}}).start();
+            }catch(Exception e){runOnUiThread(()->{archive=shownArchive;status.setText(R.string.safety_error);});}finally{runOnUiThread(()->{loading=false;folderButton.setEnabled(true);if(reload){reload=false;load();}});}}).start();
     }
     /**
      * Returns the TextView so callers can pad it or update it later, as is done with status.

@@ -43,6 +43,14 @@ public class TextAlertsActivity extends FamilyActivity {
     private JSONObject cached;
     private boolean archive;
     /**
+     * The folder the list shows; a failed load switches archive back to it.
+     */
+    private boolean shownArchive;
+    /**
+     * Set when a review ends while a load runs, so the list is loaded again once that load ends.
+     */
+    private boolean reloadQueued;
+    /**
      * Read and written only on the UI thread; it blocks overlapping loads.
      */
     private boolean loading;
@@ -186,6 +194,7 @@ public class TextAlertsActivity extends FamilyActivity {
                             data.put("alerts", prior);
                         }
                         cached = data;
+                        shownArchive = archive;
                         nextBefore = data.optInt("next_before_id", 0);
                         render(data);
                     } catch (Exception ignored) {
@@ -193,13 +202,20 @@ public class TextAlertsActivity extends FamilyActivity {
                     }
                 });
             } catch (Exception ignored) {
-                runOnUiThread(() -> status.setText(getString(R.string.ui_107)));
+                runOnUiThread(() -> {
+                    archive = shownArchive;
+                    status.setText(getString(R.string.ui_107));
+                });
             } finally {
                 // Posted after the result runnable, so on the UI queue render finishes before
                 // loading is cleared and the button is enabled again.
                 runOnUiThread(() -> {
                     loading = false;
                     folderButton.setEnabled(true);
+                    if (reloadQueued) {
+                        reloadQueued = false;
+                        load();
+                    }
                 });
             }
         }).start();
@@ -259,7 +275,10 @@ public class TextAlertsActivity extends FamilyActivity {
                 try {
                     FamilyApi.request(this, "POST",
                             "/text-monitoring/alerts/" + id + "/acknowledge", new JSONObject(), true);
-                    runOnUiThread(this::load);
+                    runOnUiThread(() -> {
+                        if (loading) reloadQueued = true;
+                        else load();
+                    });
                 } catch (Exception ignored) {
                     runOnUiThread(() -> status.setText(getString(R.string.ui_114)));
                 }
