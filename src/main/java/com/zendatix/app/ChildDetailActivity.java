@@ -382,6 +382,7 @@ public class ChildDetailActivity extends FamilyActivity {
 
                 OutputStream os = conn.getOutputStream();
                 os.write(body.toString().getBytes("UTF-8"));
+                os.close();
 
                 // The body is already written, so reading the status completes the exchange. Only
                 // 200 counts as success.
@@ -479,11 +480,13 @@ public class ChildDetailActivity extends FamilyActivity {
                 StringBuilder response = new StringBuilder();
                 String line;
 
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-
-                reader.close();
 
                 // Parsed on the background thread, so a body that is not an array is reported
                 // through the outer catch as ui_011, not ui_034.
@@ -503,10 +506,10 @@ public class ChildDetailActivity extends FamilyActivity {
                         for (int i = 0; i < devices.length(); i++) {
                             JSONObject d = devices.getJSONObject(i);
 
-                            // A missing name falls back to extra_005, but getInt throws when
-                            // device_id is absent. That jumps to ui_034, and cards already added
-                            // stay on screen.
-                            String deviceName = d.optString("device_name", getString(R.string.extra_005));
+                            // A missing or null name falls back to extra_005, but getInt throws
+                            // when device_id is absent. That jumps to ui_034, and cards already
+                            // added stay on screen.
+                            String deviceName = d.isNull("device_name") ? getString(R.string.extra_005) : d.optString("device_name");
                             int deviceId = d.getInt("device_id");
 
                             LinearLayout card = new LinearLayout(this);

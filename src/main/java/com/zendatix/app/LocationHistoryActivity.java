@@ -108,6 +108,7 @@ public class LocationHistoryActivity extends FamilyActivity {
                 // Only 200 counts as success; any other code, including other 2xx codes, shows the
                 // failure message.
                 if (code != 200) {
+                    conn.disconnect();
                     runOnUiThread(() ->
                             statusText.setText(getString(R.string.ui_233))
                     );
@@ -124,10 +125,13 @@ public class LocationHistoryActivity extends FamilyActivity {
 
                 // readLine drops line breaks, which is harmless for JSON because raw newlines are
                 // only whitespace between tokens.
-                while ((line = reader.readLine()) != null)
-                    response.append(line);
-
-                reader.close();
+                try {
+                    while ((line = reader.readLine()) != null)
+                        response.append(line);
+                } finally {
+                    reader.close();
+                    conn.disconnect();
+                }
 
                 // A body that is not a JSON array throws here and reaches the outer catch, which
                 // shows ui_011 rather than ui_236.

@@ -120,11 +120,14 @@ public class PairDeviceActivity extends FamilyActivity {
                 String line;
                 // readLine drops line breaks, which does not change the meaning of the JSON
                 // document.
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    connection.disconnect();
                 }
-                reader.close();
-                connection.disconnect();
 
                 JSONObject response = new JSONObject(result.toString());
                 String qrBase64 = response.getString("qr_png_base64");

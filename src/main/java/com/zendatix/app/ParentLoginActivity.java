@@ -276,12 +276,14 @@ private void requestPasswordReset() {
 
                 String line;
 
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    connection.disconnect();
                 }
-
-                reader.close();
-                connection.disconnect();
 
                 JSONObject response =
                         new JSONObject(result.toString());
@@ -500,8 +502,8 @@ private void requestPasswordReset() {
                 int responseCode =
                         connection.getResponseCode();
 
-                // Non-200 responses are read from the error stream, and every non-200 code leads
-                // to the same rejection message below.
+                // Non-200 responses are read from the error stream, which is null when the reply has
+                // no body, and every non-200 code leads to the same rejection message below.
                 BufferedReader reader;
 
                 if (responseCode == 200) {
@@ -510,6 +512,8 @@ private void requestPasswordReset() {
                                     connection.getInputStream()
                             )
                     );
+                } else if (connection.getErrorStream() == null) {
+                    reader = new BufferedReader(new java.io.StringReader(""));
                 } else {
                     reader = new BufferedReader(
                             new InputStreamReader(
@@ -523,11 +527,14 @@ private void requestPasswordReset() {
 
                 String line;
 
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    connection.disconnect();
                 }
-
-                reader.close();
 
                 if (responseCode == 200) {
                     JSONObject response =

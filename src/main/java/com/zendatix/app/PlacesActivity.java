@@ -264,7 +264,7 @@ public class PlacesActivity extends FamilyActivity {
                 // Only an exact 200 is accepted for the place list; any other status shows ui_139
                 // and skips the member request.
                 if (conn.getResponseCode() != 200) {
-                    runOnUiThread(() -> statusText.setText(getString(R.string.ui_139))); return;
+                    conn.disconnect(); runOnUiThread(() -> statusText.setText(getString(R.string.ui_139))); return;
                 }
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -272,9 +272,7 @@ public class PlacesActivity extends FamilyActivity {
                 StringBuilder response = new StringBuilder(); String line;
 
                 // Lines are joined without newlines, which JSON parsing does not need.
-                while ((line = reader.readLine()) != null) { response.append(line); }
-
-                reader.close();
+                try { while ((line = reader.readLine()) != null) { response.append(line); } } finally { reader.close(); conn.disconnect(); }
 
                 JSONArray places = new JSONArray(response.toString());
                 // A failure here drops the places already read, because both results are shown

@@ -143,14 +143,25 @@ public class StartupActivity extends FamilyActivity {
         routeDevice();
     }
 
+    /**
+     * The handler this screen installed and the application context it saves through: a recreated
+     * screen only updates the context, so handlers do not pile up or keep old screens alive.
+     */
+    private static Thread.UncaughtExceptionHandler crashHandler;
+    private static android.content.Context crashContext;
+
     private void installCrashHandler() {
+        crashContext = getApplicationContext();
         Thread.UncaughtExceptionHandler previous =
                 Thread.getDefaultUncaughtExceptionHandler();
+        if (previous != null && previous == crashHandler) {
+            return;
+        }
 
         // The handler replaces the process-wide default and keeps the previous one to call
         // afterwards, so normal crash handling still ends the process.
         Thread.setDefaultUncaughtExceptionHandler(
-                (thread, throwable) -> {
+                crashHandler = (thread, throwable) -> {
                     try {
                         StringWriter writer =
                                 new StringWriter();
@@ -163,7 +174,7 @@ public class StartupActivity extends FamilyActivity {
 
                         // commit writes synchronously, which matters because the process is about
                         // to die; a write queued with apply could be lost.
-                        getSharedPreferences(
+                        crashContext.getSharedPreferences(
                                 "my_family_crash",
                                 MODE_PRIVATE
                         ).edit()
@@ -336,14 +347,16 @@ public class StartupActivity extends FamilyActivity {
 
                 // Lines are joined without their line breaks, which does not change the parsed
                 // JSON.
-                while ((line =
-                        reader.readLine())
-                        != null) {
-                    response.append(line);
+                try {
+                    while ((line =
+                            reader.readLine())
+                            != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    connection.disconnect();
                 }
-
-                reader.close();
-                connection.disconnect();
 
                 JSONObject json =
                         new JSONObject(
