@@ -428,8 +428,9 @@ public class PlacesActivity extends FamilyActivity {
             // failure path enables it again.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             // Uses only the first geocoder match; no match throws into the same path that marks
-            // the address field with ui_151. A new place passes id -1, so savePlace posts it.
-            new Thread(() -> { try { java.util.List<Address> found = new Geocoder(this, Locale.getDefault()).getFromLocationName(address, 1); if (found == null || found.isEmpty()) throw new IllegalArgumentException(); Address first = found.get(0); Location coordinate = new Location("address"); coordinate.setLatitude(first.getLatitude()); coordinate.setLongitude(first.getLongitude()); runOnUiThread(() -> { dialog.dismiss(); savePlace(existing == null ? -1 : existing.optInt("place_id"), type, name, coordinate, address); }); } catch (Exception e) { runOnUiThread(() -> { addressInput.setError(getString(R.string.ui_151)); dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true); }); } }).start();
+            // the address field with ui_151. A new place passes id -1, so savePlace posts it; a
+            // dialog cancelled during the lookup saves nothing.
+            new Thread(() -> { try { java.util.List<Address> found = new Geocoder(this, Locale.getDefault()).getFromLocationName(address, 1); if (found == null || found.isEmpty()) throw new IllegalArgumentException(); Address first = found.get(0); Location coordinate = new Location("address"); coordinate.setLatitude(first.getLatitude()); coordinate.setLongitude(first.getLongitude()); runOnUiThread(() -> { if (!dialog.isShowing()) return; dialog.dismiss(); savePlace(existing == null ? -1 : existing.optInt("place_id"), type, name, coordinate, address); }); } catch (Exception e) { runOnUiThread(() -> { addressInput.setError(getString(R.string.ui_151)); dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true); }); } }).start();
         }));
         dialog.show();
     }

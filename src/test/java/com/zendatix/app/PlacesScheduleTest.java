@@ -65,6 +65,12 @@ public class PlacesScheduleTest extends AppTest {
         Geo.FOUND.put("1 School Road", school);
         open();
         TestHost.click(a, "Add place");
+        AlertDialog cancelled = latest();
+        fields(cancelled).get(0).setText("Park");
+        fields(cancelled).get(1).setText("1 School Road");
+        cancelled.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestHost.click(a, "Add place");
         AlertDialog form = latest();
         fields(form).get(0).setText("School");
         fields(form).get(1).setText("1 School Road");
