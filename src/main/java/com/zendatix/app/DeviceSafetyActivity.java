@@ -108,21 +108,21 @@ public class DeviceSafetyActivity extends FamilyActivity {
      */
     @Override protected void onPause(){if(memberMap!=null)memberMap.pause();super.onPause();}
     @Override protected void onDestroy(){if(memberMap!=null)memberMap.destroy();super.onDestroy();}
-    private String yes(boolean value){return getString(value?R.string.on:R.string.off);}
+    private String onOff(boolean value){return getString(value?R.string.on:R.string.off);}
     /**
      * Appends one card to content; null entries from the filtered array are skipped.
      */
     private void render(JSONObject device) {
         if(device==null)return; TextView title=SafetyCenterActivity.text(content,device.optString("name")+" · "+device.optString("device_name"),21); title.setPadding(0,25,0,12);
-        SafetyCenterActivity.text(content,getString(R.string.capabilities)+"\n"+getString(R.string.managed_device)+": "+yes(device.optBoolean("owner_enabled"))+"\n"+getString(R.string.usage_access)+": "+yes(device.optBoolean("usage_enabled"))+"\n"+getString(R.string.screen_lock)+": "+yes(device.optBoolean("admin_enabled"))+"\n"+getString(R.string.last_sync)+": "+(device.isNull("last_sync")?getString(R.string.never_synced):FamilyTime.timestamp(device.optString("last_sync"))),16);
+        SafetyCenterActivity.text(content,getString(R.string.capabilities)+"\n"+getString(R.string.managed_device)+": "+onOff(device.optBoolean("owner_enabled"))+"\n"+getString(R.string.usage_access)+": "+onOff(device.optBoolean("usage_enabled"))+"\n"+getString(R.string.screen_lock)+": "+onOff(device.optBoolean("admin_enabled"))+"\n"+getString(R.string.last_sync)+": "+(device.isNull("last_sync")?getString(R.string.never_synced):FamilyTime.timestamp(device.optString("last_sync"))),16);
         SafetyCenterActivity.button(content,R.string.ring_device,()->command(device,"ring"));
         // A missing phone_lock object is treated as an out-of-date child app; if it is present,
         // the state defaults to "unlocked".
-        JSONObject dayLock=device.optJSONObject("phone_lock");SafetyCenterActivity.text(content,"Calls-only restriction: "+(dayLock==null?"Update child app and complete managed-device setup":dayLock.optString("state","unlocked")),16);
-        if(dayLock==null||!dayLock.optBoolean("capable"))SafetyCenterActivity.text(content,"Calls-only locking needs the updated child app enrolled as Android device owner. Screen-lock permission alone is insufficient.",15);
+        JSONObject phoneLock=device.optJSONObject("phone_lock");SafetyCenterActivity.text(content,"Calls-only restriction: "+(phoneLock==null?"Update child app and complete managed-device setup":phoneLock.optString("state","unlocked")),16);
+        if(phoneLock==null||!phoneLock.optBoolean("capable"))SafetyCenterActivity.text(content,"Calls-only locking needs the updated child app enrolled as Android device owner. Screen-lock permission alone is insufficient.",15);
         // Lock is enabled only when phone_lock exists, reports capable, and the device has
         // owner_enabled. Unlock is always enabled so a restriction can always be lifted.
-        Button lock=new Button(this);lock.setText("Lock — calls only");lock.setEnabled(dayLock!=null&&dayLock.optBoolean("capable")&&device.optBoolean("owner_enabled"));lock.setOnClickListener(v->command(device,"lock"));content.addView(lock);
+        Button lock=new Button(this);lock.setText("Lock — calls only");lock.setEnabled(phoneLock!=null&&phoneLock.optBoolean("capable")&&device.optBoolean("owner_enabled"));lock.setOnClickListener(v->command(device,"lock"));content.addView(lock);
         Button unlock=new Button(this);unlock.setText("Unlock");unlock.setOnClickListener(v->command(device,"unlock"));content.addView(unlock);
         // Member mode leaves out this link and the school-access controls below and instead embeds
         // the app-controls panel inline further down.
@@ -157,13 +157,12 @@ public class DeviceSafetyActivity extends FamilyActivity {
         // equals today in the policy's timezone; a bonus saved on an earlier day shows as 0.
         EditText limit=field(form,R.string.daily_minutes,policy.isNull("daily_minutes")?"":policy.optString("daily_minutes")); EditText bonus=field(form,R.string.bonus_minutes,LocalDate.now(ZoneId.of(policy.optString("timezone",ZoneId.systemDefault().getId()))).toString().equals(policy.optString("bonus_date"))?policy.optString("bonus_minutes","0"):"0");
         EditText down=field(form,R.string.downtime_start,policy.optString("downtime_start")); EditText downEnd=field(form,R.string.downtime_end,policy.optString("downtime_end"));
-        // weekdayDown and weekdayDownEnd hold the weekend downtime values.
-        EditText weekdayDown=field(form,R.string.weekend_downtime_start,policy.optString("weekend_downtime_start")); EditText weekdayDownEnd=field(form,R.string.weekend_downtime_end,policy.optString("weekend_downtime_end"));
+        EditText weekendDown=field(form,R.string.weekend_downtime_start,policy.optString("weekend_downtime_start")); EditText weekendDownEnd=field(form,R.string.weekend_downtime_end,policy.optString("weekend_downtime_end"));
         SafetyCenterActivity.text(form,"Weekend hours apply to Friday and Saturday nights. Leave both blank to use the regular bedtime every night.",14);
         EditText school=field(form,R.string.school_start,policy.optString("school_start")); EditText schoolEnd=field(form,R.string.school_end,policy.optString("school_end"));
         // Each time field is bound to its stored value through FamilyTime; on save the values are
         // read back with FamilyTime.value.
-        FamilyTime.bind(down,policy.optString("downtime_start"));FamilyTime.bind(downEnd,policy.optString("downtime_end"));FamilyTime.bind(weekdayDown,policy.optString("weekend_downtime_start"));FamilyTime.bind(weekdayDownEnd,policy.optString("weekend_downtime_end"));FamilyTime.bind(school,policy.optString("school_start"));FamilyTime.bind(schoolEnd,policy.optString("school_end")); SafetyCenterActivity.text(form,getString(R.string.school_days),15); WeekdayPicker weekdays=new WeekdayPicker(this,policy.optJSONArray("school_days")); form.addView(weekdays);
+        FamilyTime.bind(down,policy.optString("downtime_start"));FamilyTime.bind(downEnd,policy.optString("downtime_end"));FamilyTime.bind(weekendDown,policy.optString("weekend_downtime_start"));FamilyTime.bind(weekendDownEnd,policy.optString("weekend_downtime_end"));FamilyTime.bind(school,policy.optString("school_start"));FamilyTime.bind(schoolEnd,policy.optString("school_end")); SafetyCenterActivity.text(form,getString(R.string.school_days),15); WeekdayPicker weekdays=new WeekdayPicker(this,policy.optJSONArray("school_days")); form.addView(weekdays);
         android.widget.CheckBox schoolApps=new android.widget.CheckBox(this); schoolApps.setText("Unlock all apps during school hours"); schoolApps.setChecked(policy.optBoolean("school_unlock_all",false)); form.addView(schoolApps); SafetyCenterActivity.text(form,"During the selected school hours, this allows every app, including apps with individual blocks or daily limits. Saved limits resume outside school hours. A manual calls-only lock still applies. Requires MyFamily+ 0.2.19 or later on the child phone.",14);
         // packages starts as the saved allow-list, and every checkbox listener adds to or removes
         // from it, so on save it holds exactly what is ticked.
@@ -188,7 +187,7 @@ public class DeviceSafetyActivity extends FamilyActivity {
         java.time.ZoneId selectedZone=java.time.ZoneId.of(zone.getText().toString().trim()); body.put("timezone",selectedZone.getId()); body.put("bonus_date",java.time.LocalDate.now(selectedZone).toString());
         // The two arrays are parallel and paired: even indices are starts and odd indices are
         // their ends.
-        String[] keys={"downtime_start","downtime_end","school_start","school_end","weekend_downtime_start","weekend_downtime_end"};EditText[] fields={down,downEnd,school,schoolEnd,weekdayDown,weekdayDownEnd};String[] values=new String[keys.length];
+        String[] keys={"downtime_start","downtime_end","school_start","school_end","weekend_downtime_start","weekend_downtime_end"};EditText[] fields={down,downEnd,school,schoolEnd,weekendDown,weekendDownEnd};String[] values=new String[keys.length];
         // Times must be 24-hour HH:mm. Each start/end pair must be both blank or both set and must
         // differ. Example: 22:00–22:00 is rejected, while 22:00–07:00 passes because a span
         // crossing midnight isn't rejected.

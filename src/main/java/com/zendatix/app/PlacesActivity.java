@@ -979,12 +979,12 @@ public class PlacesActivity extends FamilyActivity {
             if (!java.util.Arrays.asList(TimeZone.getAvailableIDs()).contains(timezoneText)) { timezone.setError(getString(R.string.ui_195)); return; }
             // Grace must parse and lie in 0 to 180; any failure in this block, including JSON
             // errors, is reported on the grace field.
-            try { int grobased = Integer.parseInt(grace.getText().toString().trim()); if (grobased < 0 || grobased > 180) throw new IllegalArgumentException();
+            try { int graceMinutes = Integer.parseInt(grace.getText().toString().trim()); if (graceMinutes < 0 || graceMinutes > 180) throw new IllegalArgumentException();
                 // Member fields are left out when the all-children box is checked.
                 JSONObject body = new JSONObject(); if (!allChildren.isChecked()) body.put("member_type", member.getString("member_type")).put("member_id", member.getInt("member_id"));
                 // Rule type, days and zone are always sent; start or deadline only for indices 0
                 // and 1, and end_time only for 0.
-                body.put("rule_type", new String[]{"stay_inside", "arrive_by", "notify_arrival", "notify_departure"}[which]).put("days_of_week", daysText); if (which < 2) body.put(which == 0 ? "start_time" : "deadline_time", startText); if (which == 0) body.put("end_time", endText); body.put("timezone", timezoneText).put("grace_minutes", grobased);
+                body.put("rule_type", new String[]{"stay_inside", "arrive_by", "notify_arrival", "notify_departure"}[which]).put("days_of_week", daysText); if (which < 2) body.put(which == 0 ? "start_time" : "deadline_time", startText); if (which == 0) body.put("end_time", endText); body.put("timezone", timezoneText).put("grace_minutes", graceMinutes);
                 // Set-all asks once more, naming every child, and dismisses the form only after
                 // that confirmation posts to the set-all path.
                 if (allChildren.isChecked()) { String names = allChildrenNames(); if (names.isEmpty()) { Toast.makeText(this, "Add a child to your family first", Toast.LENGTH_SHORT).show(); return; } body.put("enabled", enabled.isChecked()); new AlertDialog.Builder(this).setTitle("Set all children?").setMessage("Apply this place alert to " + names + "? Existing alerts of this type at this place will use these settings. Phone app limits are separate.").setNegativeButton(R.string.ui_013, null).setPositiveButton("Set all", (d, id) -> { mutatePlace("POST", "/places/" + placeId + "/rules/set-all", body); dialog.dismiss(); }).show(); return; }

@@ -327,15 +327,15 @@ public class ProfileActivity extends FamilyActivity {
         // Replacing the click listener after show keeps the dialog open when validation fails.
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(v -> {
-                    String n = name.getText().toString().trim(); String e = email.getText().toString().trim();
+                    String nameText = name.getText().toString().trim(); String emailText = email.getText().toString().trim();
                     // The trimmed name must not be empty. The email must match the platform email
                     // pattern.
-                    if (n.isEmpty() || name.length() > 100) { name.setError(getString(R.string.ui_284)); return; }
-                    if (!Patterns.EMAIL_ADDRESS.matcher(e).matches()) { email.setError(getString(R.string.ui_285)); return; }
+                    if (nameText.isEmpty() || name.length() > 100) { name.setError(getString(R.string.ui_284)); return; }
+                    if (!Patterns.EMAIL_ADDRESS.matcher(emailText).matches()) { email.setError(getString(R.string.ui_285)); return; }
                     try {
                         // The current password is sent with every profile change, as the class
                         // requires. A JSON error leaves the dialog open with nothing sent.
-                        JSONObject body = new JSONObject().put("name", n).put("email", e)
+                        JSONObject body = new JSONObject().put("name", nameText).put("email", emailText)
                                 .put("current_password", password.getText().toString());
                         save(dialog, "PATCH", "/users/me", body);
                     } catch (Exception ignored) { }
