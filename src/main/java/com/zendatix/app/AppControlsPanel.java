@@ -346,10 +346,7 @@ final class AppControlsPanel {
                     : (effectivelyBlocked ? "Individual lock requested" : "No individual lock")
                     + ". Changes apply when this phone syncs.");
             lock.setEnabled(!saving.contains(packageName));
-            // These are effectively final copies for the click lambda; the toggle uses the raw
-            // blocked flag, not the exempt-adjusted one.
-            boolean currentlyBlocked = blocked;
-            int currentLimit = limitMinutes;
+            // The toggle uses the raw blocked flag, not the exempt-adjusted one.
             // An exempt app only gets an explanatory dialog. Otherwise the block flag is flipped
             // and the current limit is resent, with 0 sent as null for no limit.
             lock.setOnClickListener(view -> {
@@ -363,8 +360,8 @@ final class AppControlsPanel {
                 // controlBody can throw for a stored limit outside 1 to 1440; that shows as a
                 // status error and nothing is sent.
                 try {
-                    save(packageName, controlBody(packageName, name, !currentlyBlocked,
-                            currentLimit > 0 ? currentLimit : null), null, null);
+                    save(packageName, controlBody(packageName, name, !blocked,
+                            limitMinutes > 0 ? limitMinutes : null), null, null);
                 } catch (Exception error) {
                     status.setText(R.string.safety_error);
                 }

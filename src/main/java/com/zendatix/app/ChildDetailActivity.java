@@ -589,7 +589,6 @@ public class ChildDetailActivity extends FamilyActivity {
                                 lastSeenView.setTextColor(ThemeColors.text(this, 0xFFDC2626));
                             } else {
                                 String rawLastSeen = d.getString("last_seen");
-                                lastSeenAgeSeconds(rawLastSeen);
                                 // DevicePresence decides connectivity from the whole device
                                 // object. The result chooses both the label prefix and the text
                                 // color, and the relative age is appended after the prefix.

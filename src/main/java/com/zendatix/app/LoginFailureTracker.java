@@ -59,7 +59,7 @@ public class LoginFailureTracker {
             if (record.count.get() >= MAX_FAILURES) {
                 // 15 * 60 * 1,000 gives 900,000 ms, so a lockout set at time T ends at T +
                 // 900,000.
-                long lockoutMs = (long) LOCKOUT_MINUTES * 60
+                long lockoutMs = LOCKOUT_MINUTES * 60
                     * 1_000L;
                 record.lockedUntil = System.currentTimeMillis() + lockoutMs;
             }

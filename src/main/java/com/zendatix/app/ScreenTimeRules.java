@@ -52,7 +52,7 @@ final class ScreenTimeRules {
         // A bonus applies only when bonusDate equals today's ISO date, and a negative bonus counts
         // as zero. Example: 60 daily minutes plus 15 bonus gives 75 × 60,000 = 4,500,000 ms.
         int bonus = today.toString().equals(bonusDate) ? Math.max(0, bonusMinutes) : 0;
-        return usedMs >= (long) (dailyMinutes + bonus) * 60_000L;
+        return usedMs >= (dailyMinutes + bonus) * 60_000L;
     }
 
     // Days are 0 = Monday .. 6 = Sunday; the weekend window covers Friday and Saturday nights.
