@@ -12,6 +12,7 @@ package com.zendatix.app;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -543,9 +544,8 @@ public class ChildDetailActivity extends FamilyActivity {
 
                             ImageButton overflowButton = new ImageButton(this);
                             overflowButton.setImageResource(R.drawable.ic_more_vert);
-                            // A background color of 0 is fully transparent, so only the icon
-                            // shows.
-                            overflowButton.setBackgroundColor(0);
+                            // A transparent background, so only the icon shows.
+                            overflowButton.setBackgroundColor(Color.TRANSPARENT);
                             overflowButton.setContentDescription(getString(R.string.ui_024));
 
                             // deviceId and deviceName are declared inside the loop, so each card's

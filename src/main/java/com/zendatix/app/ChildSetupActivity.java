@@ -55,11 +55,11 @@ public class ChildSetupActivity extends FamilyActivity {
     private void render() {
         steps.removeAllViews();
         step("Location sharing", MonitoringConsent.accepted(this, "location", true)
-                && foregroundLocation() && (Build.VERSION.SDK_INT < 29
+                && foregroundLocation() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)), "Allow location", this::location);
         step(getString(R.string.usage_access), MonitoringConsent.accepted(this, "usage", true)
                 && DeviceSafetyRunner.usageAccess(this), "Allow usage access", this::usage);
-        step("Notifications", (Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS))
+        step("Notifications", (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS))
                 && MonitoringConsent.notificationsVisible(this), "Allow notifications",
                 this::notifications);
         step("Device controls", getSystemService(DevicePolicyManager.class)
@@ -86,7 +86,7 @@ public class ChildSetupActivity extends FamilyActivity {
         if (!foregroundLocation()) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, FOREGROUND_LOCATION);
-        } else if (Build.VERSION.SDK_INT >= 29 && !granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, BACKGROUND_LOCATION);
         }
         render();
@@ -102,7 +102,7 @@ public class ChildSetupActivity extends FamilyActivity {
      * settings are opened, where a hidden location notice can be shown again.
      */
     private void notifications() {
-        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS);
         } else {
             startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

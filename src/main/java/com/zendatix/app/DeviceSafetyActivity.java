@@ -51,7 +51,7 @@ public class DeviceSafetyActivity extends FamilyActivity {
             if(!"child".equals(getIntent().getStringExtra("member_type"))) {
                 // The defaults differ (-2 for the stored id, -1 for the extra), so a missing value
                 // on either side never counts as the user's own entry.
-                SafetyCenterActivity.text(root,"Phone settings",22); boolean own=getSharedPreferences("my_family_parent",0).getInt("user_id",-2)==getIntent().getIntExtra("member_id",-1);
+                SafetyCenterActivity.text(root,"Phone settings",22); boolean own=getSharedPreferences("my_family_parent",MODE_PRIVATE).getInt("user_id",-2)==getIntent().getIntExtra("member_id",-1);
                 SafetyCenterActivity.text(root,own?"Manage your location sharing and this phone's preferences in Profile & Settings.":"This adult manages their own phone settings and location sharing. Child app and phone restrictions do not apply to adult phones.",16);
                 if(own) { new AdultLocationSharing(this,root,()->startActivity(new Intent(this,ParentDashboardActivity.class))); SafetyCenterActivity.button(root,R.string.ui_092,()->startActivity(new Intent(this,ProfileActivity.class))); }
                 setContentView(scroll); return;
@@ -163,7 +163,7 @@ public class DeviceSafetyActivity extends FamilyActivity {
         // Each time field is bound to its stored value through FamilyTime; on save the values are
         // read back with FamilyTime.value.
         FamilyTime.bind(down,policy.optString("downtime_start"));FamilyTime.bind(downEnd,policy.optString("downtime_end"));FamilyTime.bind(weekendDown,policy.optString("weekend_downtime_start"));FamilyTime.bind(weekendDownEnd,policy.optString("weekend_downtime_end"));FamilyTime.bind(school,policy.optString("school_start"));FamilyTime.bind(schoolEnd,policy.optString("school_end")); SafetyCenterActivity.text(form,getString(R.string.school_days),15); WeekdayPicker weekdays=new WeekdayPicker(this,policy.optJSONArray("school_days")); form.addView(weekdays);
-        android.widget.CheckBox schoolApps=new android.widget.CheckBox(this); schoolApps.setText("Unlock all apps during school hours"); schoolApps.setChecked(policy.optBoolean("school_unlock_all",false)); form.addView(schoolApps); SafetyCenterActivity.text(form,"During the selected school hours, this allows every app, including apps with individual blocks or daily limits. Saved limits resume outside school hours. A manual calls-only lock still applies. Requires MyFamily+ 0.2.19 or later on the child phone.",14);
+        android.widget.CheckBox schoolApps=new android.widget.CheckBox(this); schoolApps.setText(SchoolAccessControls.TITLE); schoolApps.setChecked(policy.optBoolean("school_unlock_all",false)); form.addView(schoolApps); SafetyCenterActivity.text(form,SchoolAccessControls.NOTE,14);
         // packages starts as the saved allow-list, and every checkbox listener adds to or removes
         // from it, so on save it holds exactly what is ticked.
         EditText zone=field(form,R.string.policy_zone,policy.optString("timezone",ZoneId.systemDefault().getId())); Set<String> packages=new HashSet<>(); JSONArray savedPackages=policy.optJSONArray("allowed_packages"); if(savedPackages!=null)for(int i=0;i<savedPackages.length();i++)packages.add(savedPackages.optString(i));

@@ -22,7 +22,7 @@ public class FamilyActivity extends Activity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        SharedPreferences preferences = base.getSharedPreferences("my_family_settings", 0);
+        SharedPreferences preferences = base.getSharedPreferences("my_family_settings", MODE_PRIVATE);
         Configuration configuration = new Configuration(base.getResources().getConfiguration());
         String language = preferences.getString("language", "en");
         configuration.setLocale(Locale.forLanguageTag(language));
@@ -41,7 +41,7 @@ public class FamilyActivity extends Activity {
     }
 
     private String version() {
-        SharedPreferences preferences = getSharedPreferences("my_family_settings", 0);
+        SharedPreferences preferences = getSharedPreferences("my_family_settings", MODE_PRIVATE);
         // Joined into a string such as "en1.0system", so a change to any one setting changes the
         // whole value.
         return preferences.getString("language", "en") + preferences.getFloat("text_scale", 1f)

@@ -23,7 +23,7 @@ final class FamilyApi {
         // The token is read only when authentication is asked for; if the parent is logged out it
         // is null, and requestInternal rejects that before anything is sent.
         String token = authenticate
-            ? context.getSharedPreferences("my_family_parent", 0).getString("access_token", null)
+            ? context.getSharedPreferences("my_family_parent", Context.MODE_PRIVATE).getString("access_token", null)
             : null;
         return requestInternal(context, method, path, body, authenticate, token);
     }

@@ -27,7 +27,7 @@ public class FamilyApplication extends Application implements Application.Activi
     private final Runnable lock = () -> { if (started == 0) ParentSession.background(this); };
     @Override public void onCreate() {
         super.onCreate();
-        SharedPreferences retired = getSharedPreferences("my_family_device", 0);
+        SharedPreferences retired = getSharedPreferences("my_family_device", MODE_PRIVATE);
         // Runs on every start, clearing these keys and switching both monitoring flags off.
         retired.edit().remove("notification_pending").remove("notification_keywords")
             .remove("sms_status").remove("notification_status")
@@ -55,7 +55,7 @@ public class FamilyApplication extends Application implements Application.Activi
             && !(activity instanceof HistoryMapActivity)
             && !(activity instanceof SafetyCenterActivity)
             && !(activity instanceof ChildSettingsActivity)
-            || !getSharedPreferences("my_family_device", 0).getBoolean("child_mode", false)) {
+            || !getSharedPreferences("my_family_device", MODE_PRIVATE).getBoolean("child_mode", false)) {
             if (!ParentSession.isValid(this)) {
                 activity.startActivity(new Intent(activity, ParentLoginActivity.class)
                     .putExtra("startup_checked", true)

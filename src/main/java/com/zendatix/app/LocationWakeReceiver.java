@@ -39,7 +39,7 @@ public final class LocationWakeReceiver extends BroadcastReceiver {
         try {
             // From API 31, without exact-alarm permission, this falls back to an inexact alarm
             // that the system may defer.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at,
                         pending(c));
             } else {

@@ -30,7 +30,7 @@ final class MonitoringConsent {
     static boolean notificationsVisible(Context context) {
         android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
         if (manager == null || !manager.areNotificationsEnabled()) return false;
-        android.app.NotificationChannel channel = manager.getNotificationChannel("my_family_location");
+        android.app.NotificationChannel channel = manager.getNotificationChannel(LocationTrackingService.CHANNEL);
         // A missing channel counts as visible. Only notifications disabled for the whole app, or
         // this channel set to IMPORTANCE_NONE, return false.
         return channel == null || channel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE;

@@ -56,7 +56,7 @@ final class ParentNotificationLock {
      * Throws one message for API below 33, a missing service, or the app not being device owner;
      * callers rely on this to stop before changing anything.
      */
-    private static DevicePolicyManager manager(Context c){DevicePolicyManager m=c.getSystemService(DevicePolicyManager.class); if(Build.VERSION.SDK_INT<33||m==null||!m.isDeviceOwnerApp(c.getPackageName()))throw new IllegalStateException("Managed-device enrollment and Android 13 or later are required."); return m;}
+    private static DevicePolicyManager manager(Context c){DevicePolicyManager m=c.getSystemService(DevicePolicyManager.class); if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU||m==null||!m.isDeviceOwnerApp(c.getPackageName()))throw new IllegalStateException("Managed-device enrollment and Android 13 or later are required."); return m;}
     // Protection forces the notification permission granted; otherwise it returns to the user-controlled default.
     private static void apply(Context c, boolean enabled){
         DevicePolicyManager m=manager(c); int value=enabled?DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED:DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT;

@@ -32,7 +32,7 @@ final class SchoolAccessControls {
         else SafetyCenterActivity.text(root,"Set school start/end times and days in Screen time first.",15);
         SafetyCenterActivity.text(root,NOTE,14); TextView result=SafetyCenterActivity.text(root,"",15);
         // Restoring is always allowed, but unlocking is enabled only when a schedule exists.
-        Button save=new Button(activity);save.setText(active?"Restore school app limits":"Unlock all apps during school hours");save.setEnabled(active||configured(policy));root.addView(save);
+        Button save=new Button(activity);save.setText(active?"Restore school app limits":TITLE);save.setEnabled(active||configured(policy));root.addView(save);
         // The request sends !active, the state captured when the section was built, which is why
         // refresh must rebuild it. The button stays disabled after success until that rebuild and
         // is re-enabled only on failure. The isFinishing check skips UI updates once the activity

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -23,9 +24,9 @@ import android.widget.TextView;
 
 final class StatusAlertFeatures {
     static void addMenu(Activity activity, PopupMenu menu) {
-        // Adds item id 2 in group 0 with order 1; openMenu matches the same id, so both numbers
+        // Adds item id 2 in no group with order 1; openMenu matches the same id, so both numbers
         // must change together.
-        menu.getMenu().add(0, 2, 1, "Status Alerts");
+        menu.getMenu().add(Menu.NONE, 2, 1, "Status Alerts");
     }
 
     static boolean openMenu(Activity activity, int itemId) {
@@ -46,7 +47,7 @@ final class StatusAlertFeatures {
     }
 
     static void addProfile(Activity activity, LinearLayout root) {
-        SharedPreferences settings = activity.getSharedPreferences("my_family_settings", 0);
+        SharedPreferences settings = activity.getSharedPreferences("my_family_settings", Context.MODE_PRIVATE);
         // Each time the profile section is built, the "show_alert_preview" key is dropped from the
         // shared settings file.
         settings.edit().remove("show_alert_preview").apply();

@@ -9,7 +9,7 @@ import android.graphics.Color;
 
 final class ThemeColors {
     static boolean isDark(Context context) {
-        String theme = context.getSharedPreferences("my_family_settings", 0)
+        String theme = context.getSharedPreferences("my_family_settings", Context.MODE_PRIVATE)
                 .getString("theme", "system");
         // "dark" forces dark mode, "system" follows the device night mode, and any other value
         // means light.
