@@ -184,7 +184,7 @@ public class DeviceSafetyActivity extends FamilyActivity {
         body.put("daily_minutes",raw.isEmpty()?JSONObject.NULL:minutes); body.put("bonus_minutes",extra);
         // bonus_date is set to today in the chosen zone, which ties the bonus to one day and
         // matches how the form reads it back. An unknown zone id throws and counts as invalid.
-        java.time.ZoneId selectedZone=java.time.ZoneId.of(zone.getText().toString().trim()); body.put("timezone",selectedZone.getId()); body.put("bonus_date",java.time.LocalDate.now(selectedZone).toString());
+        ZoneId selectedZone=ZoneId.of(zone.getText().toString().trim()); body.put("timezone",selectedZone.getId()); body.put("bonus_date",LocalDate.now(selectedZone).toString());
         // The two arrays are parallel and paired: even indices are starts and odd indices are
         // their ends.
         String[] keys={"downtime_start","downtime_end","school_start","school_end","weekend_downtime_start","weekend_downtime_end"};EditText[] fields={down,downEnd,school,schoolEnd,weekendDown,weekendDownEnd};String[] values=new String[keys.length];

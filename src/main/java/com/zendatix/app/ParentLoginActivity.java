@@ -51,7 +51,7 @@ public class ParentLoginActivity extends FamilyActivity {
 private void requestPasswordReset() {
         LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(30,10,30,10);
         TextView prompt=new TextView(this); prompt.setText("Enter your parent account email. If an account exists, a reset link can be sent to it."); form.addView(prompt);
-        EditText emailInput=new EditText(this); emailInput.setHint("Email"); emailInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); emailInput.setText(emailField.getText().toString().trim()); form.addView(emailInput);
+        EditText emailInput=new EditText(this); emailInput.setHint("Email"); emailInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); emailInput.setText(emailField.getText().toString().trim()); form.addView(emailInput);
         TextView status=new TextView(this); form.addView(status);
         AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Reset password").setView(form).setNegativeButton("Close",null).setPositiveButton("Request reset link",null).create();
         // An address that fails the email pattern stops here, before any network work. Otherwise
@@ -242,7 +242,7 @@ private void requestPasswordReset() {
                 connection.setReadTimeout(4000);
 
                 JSONObject data = new JSONObject();
-                data.put("device_name", android.os.Build.MODEL);
+                data.put("device_name", Build.MODEL);
                 data.put("device_type", "android");
 
                 OutputStream output =
